@@ -33,8 +33,6 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.android.internal.widget.LockPatternUtils;
-
 public class FlashLightActivity extends Activity implements View.OnTouchListener {
     private static final String TAG = "FlashLightActivity";
 
@@ -52,7 +50,6 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
      * 403 makes this false.
      */
     private static final boolean gnFlipPhoneNoneSetting = (SystemProperties.getInt("curlockscreen", 403) == 404);
-    private LockPatternUtils mLockPatternUtils;
     private ImageView mLight;
     private ImageView mThumb = null;
     private ImageView mTrace = null;
@@ -185,9 +182,8 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
         mSos = (ImageView) findViewById(R.id.sos_button);
         mLight = (ImageView) findViewById(R.id.flash);
 
-        mLockPatternUtils = new LockPatternUtils(mContext);
         // Used only to decide whether the settings menu item is shown.
-        mHasFlash = mLockPatternUtils.getIsSupportFlash();
+        mHasFlash = mhelper.getIsSupportFlash();
 
         mTrackBackground.setOnTouchListener(this);
         mSos.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +283,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
 
                     LinearVibrator linearVibrator = LinearVibrator.getInstance(mContext);
                     if(mVibrationOpen && linearVibrator.isAvaliable() && GlobalObject.mIsOpenVibrate) {
-                        linearVibrator.vibrateForOpen();
+                        linearVibrator.vibrateForClose();
                     }
 
                     if (!mIsVersion4_1 && GlobalObject.mIsOpenSoundEffect) {
@@ -312,7 +308,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
 
                     LinearVibrator linearVibrator = LinearVibrator.getInstance(mContext);
                     if(mVibrationOpen && linearVibrator.isAvaliable() && GlobalObject.mIsOpenVibrate) {
-                        linearVibrator.vibrateForClose();
+                        linearVibrator.vibrateForOpen();
                     }
                     if (!mIsVersion4_1 && GlobalObject.mIsOpenSoundEffect) {
                         if (mPlayer.isPlaying()) {

@@ -24,8 +24,6 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.view.MenuItem;
 
-import com.android.internal.widget.LockPatternUtils;
-
 public class GnFlashSettingPreference extends PreferenceActivity implements Preference.OnPreferenceChangeListener{
 
 	private static final String TAG = "GnFlashSettingPreference";
@@ -39,7 +37,6 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 	private boolean  mHasFlash = false;
 
 	private Context mContext;
-	private LockPatternUtils mLockPatternUtils;
 	private CheckBoxPreference mOpenSoundEffectView;
 	private CheckBoxPreference mOpenVibrateView;
 	private VibrationOpenObserver mVibrationObserver;
@@ -77,8 +74,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 		mOpenVibrateView.setOnPreferenceChangeListener(this);
 		mVibrationObserver = new VibrationOpenObserver();
 		mContext = getApplicationContext();
-        mLockPatternUtils = new LockPatternUtils(mContext);
-		mHasFlash = mLockPatternUtils.getIsSupportFlash();
+		mHasFlash = mhelper.getIsSupportFlash();
 		// Paired with the unregister in onDestroy; the observer's constructor already queued one
 		// initial query.
 		mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor("switch_vibration_enabled"), true, mVibrationObserver);
@@ -97,7 +93,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 							findPreference(KEY_TORCH));
 			getPreferenceScreen().removePreference(mTimeOutFlash);
 			// With no flash hardware the lock screen torch setting is also written false.
-			mLockPatternUtils.setGnLockScreenTorch(false);
+			mhelper.setGnLockScreenTorch(false);
 		}  else {
 			CharSequence[] timeOption  = mTimeOutFlash.getEntries() ;
 			// The stored value is used as an index into the entries, so values must be "0", "1",
@@ -113,7 +109,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 					int index = Integer.parseInt((String)newValue) ;
 					CharSequence[] timeOption  = mTimeOutFlash.getEntries() ;
 					mTimeOutFlash.setSummary(timeOption[index]);
-					mLockPatternUtils.setGnFlashTimeout(index);
+					mhelper.setGnFlashTimeout(index);
 					// Returning true lets the ListPreference store the new value.
 					return true;
 				}
@@ -127,10 +123,10 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 		// Reloads torch and timeout from LockPatternUtils on every start, overriding what the
 		// preference file holds. When the torch entry was removed for lack of flash,
 		// findPreference returns null and this block is skipped.
-		boolean isFlashOn = mLockPatternUtils.isGnLockScreenTorch();
+		boolean isFlashOn = mhelper.isGnLockScreenTorch();
 		if (findPreference(KEY_TORCH)!= null && mTimeOutFlash != null) {
 			((CheckBoxPreference) findPreference(KEY_TORCH)).setChecked(isFlashOn);
-			int timeout = (int) mLockPatternUtils.getGnFlashTimeout();
+			int timeout = (int) mhelper.getGnFlashTimeout();
 			// The stored timeout is treated as an entry index; setValueIndex sets the matching
 			// value string, which the next lines read back for the summary.
 			mTimeOutFlash.setValueIndex(timeout);
@@ -181,7 +177,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 			// By the time this runs the checkbox has already toggled and stored its new state, so
 			// the value read here is the new one, pushed to LockPatternUtils and to the timeout's
 			// enabled state.
-			mLockPatternUtils.setGnLockScreenTorch(getPrefParameters(KEY_TORCH));
+			mhelper.setGnLockScreenTorch(getPrefParameters(KEY_TORCH));
 			mTimeOutFlash.setEnabled(getPrefParameters(KEY_TORCH));
 		}
 
