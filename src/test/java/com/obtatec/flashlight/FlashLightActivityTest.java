@@ -64,7 +64,7 @@ public class FlashLightActivityTest {
         TestCamera.opened = null;
         TestCamera.broken = false;
         GlobalObject.mLinearVibrator = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -79,7 +79,7 @@ public class FlashLightActivityTest {
     private void release(FlashLightActivity activity, float y) {
         MotionEvent up = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0);
         activity.findViewById(R.id.control).dispatchTouchEvent(up);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void releaseUpper(FlashLightActivity activity) {
