@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
