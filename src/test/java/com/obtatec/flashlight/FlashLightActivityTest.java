@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -55,7 +56,7 @@ public class FlashLightActivityTest {
         }
     }
 
-    private final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -67,12 +68,9 @@ public class FlashLightActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    private FlashLightActivity launch(Intent intent) {
-        return Robolectric.buildActivity(FlashLightActivity.class, intent).setup().get();
-    }
-
     private FlashLightActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(FlashLightActivity.class, launcher).setup().get();
     }
 
     private void release(FlashLightActivity activity, float y) {
