@@ -100,6 +100,11 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
                 case OPEN_FLASH:
                     Log.v(TAG, "open flash");
                     openFlash();
+                    // A release or turn_on during SOS ends it: the sender's removeMessages also
+                    // dropped the posted runnable, whose what is 0 as well.
+                    if (mIsSos) {
+                        mhelper.setGnSosOn(false);
+                    }
                     mIsSos = false;
                     // Set even if openFlash failed and showed the error dialog.
                     mIsLightOn = true;
@@ -107,6 +112,10 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
                 case CLOSE_FLASH:
                     Log.v(TAG, "close flash");
                     closeFlash();
+                    // Also sent by onPause, which may interrupt SOS.
+                    if (mIsSos) {
+                        mhelper.setGnSosOn(false);
+                    }
                     mIsSos = false;
                     mIsLightOn = false;
                     break;
@@ -196,6 +205,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
                     }
+                    mPlayer.release();
                     mPlayer = MediaPlayer.create(mContext, R.raw.sound);
                     mPlayer.start();
                 }
@@ -290,6 +300,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
                         if (mPlayer.isPlaying()) {
                             mPlayer.stop();
                         }
+                        mPlayer.release();
                         mPlayer = MediaPlayer.create(this, R.raw.sound);
                         mPlayer.start();
                     }
@@ -314,6 +325,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
                         if (mPlayer.isPlaying()) {
                             mPlayer.stop();
                         }
+                        mPlayer.release();
                         mPlayer = MediaPlayer.create(this, R.raw.sound);
                         mPlayer.start();
                     }
@@ -475,6 +487,10 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
             } catch (Exception e) {
                 Log.w(TAG, "Camera open excepton");
                 e.printStackTrace();
+                if (mCamera != null) {
+                    mCamera.release();
+                    mCamera = null;
+                }
                 updateView(FlashMode.CloseFlash);
                 showExceptionDialog();
             }

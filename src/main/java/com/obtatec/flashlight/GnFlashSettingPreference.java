@@ -144,6 +144,8 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
         // Without this the content resolver keeps a reference to the observer after the screen is
         // gone.
         mContext.getContentResolver().unregisterContentObserver(mVibrationObserver);
+        // Drops a queued query and cancels a running one, so neither touches the closed screen.
+        mVibrationObserver.reset();
     }
 	
 	@Override

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -229,8 +228,8 @@ public class LinearVibrator {
                     if( s.isEmpty() ){
                         continue;
                     }
-                    // A token that is not a decimal integer throws NumberFormatException, which
-                    // the IOException handler below does not catch.
+                    // A token that is not a decimal integer throws NumberFormatException, caught
+                    // below like an IOException, so data stays null.
                     int i = Integer.parseInt( s );
                     array.add( i );
                 }
@@ -240,7 +239,7 @@ public class LinearVibrator {
             // null.
             data = new byte[array.size()];
             convertIntergeArrayToByteArray(array, data);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             if (DEBUG) {
                 Log.w(TAG, e);
                 e.printStackTrace();
@@ -279,7 +278,8 @@ public class LinearVibrator {
             try {
                 BufferedReader br = new BufferedReader( new FileReader( file ) );
                 data = readHapticFile(br);
-            } catch (FileNotFoundException e) {
+                br.close();
+            } catch (IOException e) {
                 if (DEBUG) {
                     Log.w(TAG, e);
                     e.printStackTrace();

@@ -41,11 +41,12 @@ import java.util.List;
 @Config(shadows = FlashLightActivityTest.TestCamera.class)
 public class FlashLightActivityTest {
 
-    /** Keeps the camera that the activity opened, or fails to open one when asked. */
+    /** Keeps the camera that the activity opened, or fails to open one or start its preview when asked. */
     @Implements(Camera.class)
     public static class TestCamera extends ShadowCamera {
         static Camera opened;
         static boolean broken;
+        static boolean noPreview;
 
         @Implementation
         protected static Camera open() {
@@ -53,6 +54,14 @@ public class FlashLightActivityTest {
                 throw new RuntimeException("Fail to connect to camera service");
             }
             return opened = ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void startPreview() {
+            if (noPreview) {
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
         }
     }
 
@@ -63,6 +72,7 @@ public class FlashLightActivityTest {
     public void setUp() {
         TestCamera.opened = null;
         TestCamera.broken = false;
+        TestCamera.noPreview = false;
         GlobalObject.mLinearVibrator = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -148,9 +158,11 @@ public class FlashLightActivityTest {
         releaseUpper(activity);
         assertTrue(startedPlayer());
 
+        ShadowMediaPlayer previous = players.get(players.size() - 1);
         players.clear();
         activity.findViewById(R.id.sos_button).performClick();
         assertTrue(startedPlayer());
+        assertEquals(ShadowMediaPlayer.State.END, previous.getState());
     }
 
     @Test
@@ -219,6 +231,14 @@ public class FlashLightActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        TestCamera.broken = false;
+        TestCamera.noPreview = true;
+        activity = launch();
+        releaseUpper(activity);
+        assertTrue(shadowOf(TestCamera.opened).isReleased());
+        releaseLower(activity);
+        assertEquals(R.drawable.gn_flash_light_off, shown(activity, R.id.flash));
     }
 
     @Test

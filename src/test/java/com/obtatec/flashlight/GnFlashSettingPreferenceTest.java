@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,13 +36,14 @@ public class GnFlashSettingPreferenceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
+    private ActivityController<GnFlashSettingPreference> controller;
 
     private GnFlashSettingPreference open() {
         // The vibration query runs on the main looper instead of a background thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        GnFlashSettingPreference activity = Robolectric.buildActivity(GnFlashSettingPreference.class).setup().get();
+        controller = Robolectric.buildActivity(GnFlashSettingPreference.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private GnFlashSettingPreference openWithFlash() {
@@ -140,6 +142,12 @@ public class GnFlashSettingPreferenceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertTrue(vibrate.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(vibrate.isEnabled());
+
+        // Closed before the query that a change queues: the closed screen is left alone.
+        Settings.System.putInt(resolver, "switch_vibration_enabled", 1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(vibrate.isEnabled());
     }
 
