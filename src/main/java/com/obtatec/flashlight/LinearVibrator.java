@@ -59,8 +59,8 @@ public class LinearVibrator {
         }
 
         if (mbVibrateInterfaceAvalible) {
-        	createUninstallingData();
-        	createScreenChangeData();
+        	createOpenData();
+        	createCloseData();
         }
     }
     
@@ -73,8 +73,8 @@ public class LinearVibrator {
             // Rechecks the interface instead of using the stored flag, then replaces both arrays;
             // if the files are now unreadable the arrays become null and vibration returns false.
             if (self.isVibrateInterfaceAvaliable()) {
-            	self.createUninstallingData();
-            	self.createScreenChangeData();
+            	self.createOpenData();
+            	self.createCloseData();
             }
         }
     }
@@ -82,20 +82,20 @@ public class LinearVibrator {
     /**
      * 创建开启闪光灯对应的马达震动原始数据
      */
-    private void createUninstallingData() {
+    private void createOpenData() {
         mDataForOpen = readHapticFile(mFileOpen);
         if (DEBUG) {
-            Log.d(TAG, "createUninstallingData() mDataForOpen=" + mDataForOpen);
+            Log.d(TAG, "createOpenData() mDataForOpen=" + mDataForOpen);
         }
     }
     
     /**
      * 创建关闭闪光灯对应的马达震动原始数据
      */
-    private void createScreenChangeData() {
+    private void createCloseData() {
         mDataForClose = readHapticFile(mFileClose);
         if (DEBUG) {
-            Log.d(TAG, "createScreenChangeData() mDataForClose=" + mDataForClose);
+            Log.d(TAG, "createCloseData() mDataForClose=" + mDataForClose);
         }
     }
 
@@ -300,10 +300,8 @@ public class LinearVibrator {
 
         BufferedReader br = null;
         try {
-            InputStreamReader isr = null;
             // AssetManager.open throws IOException when the asset is absent, leaving data null.
-            isr = new InputStreamReader(mAssetManager.open(fileName));
-            br = new BufferedReader(isr);
+            br = new BufferedReader(new InputStreamReader(mAssetManager.open(fileName)));
             data = readHapticFile(br);
         } catch (IOException e) {
             if (DEBUG) {
