@@ -42,8 +42,8 @@ public class GnFlashLightHelper {
      * Writes 1 for true and 0 for false; the activity writes true only when it actually switched
      * the camera to torch mode.
      */
-    public void setGnFlashLightOn(boolean disable) {
-        setLong(GN_LOCKSCREEN_FLASH_KEY, disable ? 1 : 0);
+    public void setGnFlashLightOn(boolean on) {
+        setLong(GN_LOCKSCREEN_FLASH_KEY, on ? 1 : 0);
 
     }
 
