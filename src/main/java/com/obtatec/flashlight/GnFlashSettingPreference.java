@@ -1,8 +1,8 @@
 /*
  * Shows the flashlight settings screen and hides the entries the device cannot use. Vibration
  * needs a system property set to "yes", the sound effect entry is dropped on a platform flag, and
- * the torch and timeout entries are dropped when LockPatternUtils reports no flash. Torch state
- * and timeout index are written straight to LockPatternUtils and read back in onStart, so the
+ * the torch and timeout entries are dropped when GnFlashLightHelper reports no flash. Torch state
+ * and timeout index are written straight to GnFlashLightHelper and read back in onStart, so the
  * screen shows stored values each time it appears. A ContentObserver tracks the system vibration
  * switch and enables or disables the vibrate checkbox through a background query.
  */
@@ -99,13 +99,12 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 			// The stored value is used as an index into the entries, so values must be "0", "1",
 			// ... in entry order; e.g. value "2" shows the third entry as the summary. A
 			// non-numeric or out-of-range value throws here.
-			String currentOpt = (String) timeOption[Integer.parseInt(mTimeOutFlash.getValue())];
-			mTimeOutFlash.setSummary(currentOpt);
+			mTimeOutFlash.setSummary(timeOption[Integer.parseInt(mTimeOutFlash.getValue())]);
 			mTimeOutFlash.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {						
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					preference.getKey();
 					// newValue is the chosen value string; the same index drives both the summary
-					// and LockPatternUtils.
+					// and GnFlashLightHelper.
 					int index = Integer.parseInt((String)newValue) ;
 					CharSequence[] timeOption  = mTimeOutFlash.getEntries() ;
 					mTimeOutFlash.setSummary(timeOption[index]);
@@ -120,7 +119,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Reloads torch and timeout from LockPatternUtils on every start, overriding what the
+		// Reloads torch and timeout from GnFlashLightHelper on every start, overriding what the
 		// preference file holds. When the torch entry was removed for lack of flash,
 		// findPreference returns null and this block is skipped.
 		boolean isFlashOn = mhelper.isGnLockScreenTorch();
@@ -131,8 +130,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 			// value string, which the next lines read back for the summary.
 			mTimeOutFlash.setValueIndex(timeout);
 			CharSequence[] timeOption = mTimeOutFlash.getEntries();
-			String currentOpt = (String) timeOption[Integer.parseInt(mTimeOutFlash.getValue())];
-			mTimeOutFlash.setSummary(currentOpt);
+			mTimeOutFlash.setSummary(timeOption[Integer.parseInt(mTimeOutFlash.getValue())]);
 			// The timeout choice is editable only while the torch is on.
 			mTimeOutFlash.setEnabled(isFlashOn);
 		}
@@ -177,7 +175,7 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 
 		if (KEY_TORCH.equals(key)) {
 			// By the time this runs the checkbox has already toggled and stored its new state, so
-			// the value read here is the new one, pushed to LockPatternUtils and to the timeout's
+			// the value read here is the new one, pushed to GnFlashLightHelper and to the timeout's
 			// enabled state.
 			mhelper.setGnLockScreenTorch(getPrefParameters(KEY_TORCH));
 			mTimeOutFlash.setEnabled(getPrefParameters(KEY_TORCH));
@@ -257,16 +255,14 @@ public class GnFlashSettingPreference extends PreferenceActivity implements Pref
 	            @Override
 	            protected Integer doInBackground(Object... params) {
 	                // Gives 0 when the setting does not exist.
-	                int flag = Settings.System.getInt(mCR,"switch_vibration_enabled", 0);
-	                return flag;
+	                return Settings.System.getInt(mCR,"switch_vibration_enabled", 0);
 	            }
 	            
 	            @Override
 				protected void onPostExecute(Integer result) {
 					super.onPostExecute(result);
 					// Only a stored 1 enables the checkbox; 0 or any other value disables it.
-					boolean on = result == 1;
-					mOpenVibrateView.setEnabled(on);
+					mOpenVibrateView.setEnabled(result == 1);
 				}
 	        }
 	    }
