@@ -163,8 +163,7 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
         super.onCreate(savedInstanceState);
         Log.v(TAG, "on create ");
 
-        ViewConfiguration vc = ViewConfiguration.get(getApplicationContext());
-        mHasPermanentMenuKey = vc.hasPermanentMenuKey();
+        mHasPermanentMenuKey = ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey();
         // The title bar is removed only on devices with a hardware menu key.
         if (mHasPermanentMenuKey) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -259,13 +258,12 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
 
                 intent.removeExtra("turn_on");
 
-                RelativeLayout layout = (RelativeLayout) findViewById(R.id.control);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.ALIGN_TOP, R.id.trace);
 
-                layout.removeView(mThumb);
-                layout.addView(mThumb, lp);
+                mTrackBackground.removeView(mThumb);
+                mTrackBackground.addView(mThumb, lp);
 
                 mLight.setBackgroundResource(R.drawable.gn_flash_light_on);
                 mSos.setBackgroundResource(R.drawable.gn_flash_sos_off);
@@ -427,11 +425,9 @@ public class FlashLightActivity extends Activity implements View.OnTouchListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;
         switch (item.getItemId()) {
             case R.id.menu_settings:
-                intent = new Intent(this, GnFlashSettingPreference.class);
-                startActivity(intent);
+                startActivity(new Intent(this, GnFlashSettingPreference.class));
                 break;
             default:
                 break;
